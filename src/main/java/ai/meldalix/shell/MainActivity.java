@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             String found = null;
             for (String u : cands) { if (alive(u)) { found = u; break; } }   // 按优先级，首个通的
             final String chosen = (found != null) ? found : cands.iterator().next();
-            runOnUiThread(() -> { prefs().edit().putString(K_BASE, chosen).apply(); load(chosen); });
+            runOnUiThread(() -> { prefs().edit().putString(K_BASE, chosen).apply(); if (web != null) load(chosen); });
         }).start();
     }
 

@@ -34,6 +34,8 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -339,5 +341,11 @@ public class MainActivityTest {
         assertEquals(View.GONE, bar.getVisibility());
         controller.destroy();
         assertTrue(shadowWeb.wasDestroyCalled());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String slow = "http://127.0.0.1:" + silent.getLocalPort();   // the probe waits for its read timeout
+            prefs().edit().putString("base", slow + "/").putString("urls", "").commit();
+            Robolectric.buildActivity(MainActivity.class).setup().destroy();
+            waitFor(() -> prefs().getString("base", "").equals(slow));
+        }
     }
 }
