@@ -1,5 +1,8 @@
 package ai.meldalix.shell;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -81,18 +84,18 @@ public class MainActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(-1, dp(3));
+        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(MATCH_PARENT, dp(3));
         pl.gravity = Gravity.TOP;
         bar.setLayoutParams(pl);
         root.addView(bar);
 
         errBox = buildErrBox();
         errBox.setVisibility(View.GONE);
-        root.addView(errBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
         setupWeb();
@@ -195,7 +198,7 @@ public class MainActivity extends Activity {
         addr.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         addr.setText(prefs().getString(K_BASE, DEFAULT_BASE));
         addr.setTextColor(Color.parseColor("#E6E9EF"));
-        box.addView(addr, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(addr, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button go = new Button(this);
         go.setText("打开");
@@ -208,7 +211,7 @@ public class MainActivity extends Activity {
                 load(u);
             }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = dp(14);
         box.addView(go, lp);
 
