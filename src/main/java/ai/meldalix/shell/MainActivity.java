@@ -446,8 +446,7 @@ public class MainActivity extends Activity {
     }
 
     private void load(String u) {
-        String url = pageUrl(u);
-        web.loadUrl(url);
+        web.loadUrl(pageUrl(u));
     }
 
     private void showErr(String m) {
